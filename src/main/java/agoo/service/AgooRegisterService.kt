@@ -2,12 +2,11 @@ package agoo.service
 
 import android.content.Context
 import android.os.Build
-import app.PackageInfoProvider
+import util.PackageInfoProvider
 import com.alibaba.sdk.android.ams.common.logger.AmsLogger
 import com.alibaba.sdk.android.ams.common.securitybox.SecurityBoxServiceFactory
 import com.alibaba.sdk.android.error.ErrorCode
 import com.alibaba.sdk.android.push.oldagoo.utl.AdapterUtilityImpl
-import com.alibaba.sdk.android.push.utdid.UtdidManager
 import device.DeviceInfoProvider
 import device.UtdidHelper
 import els.ElsConnectionManager
@@ -105,7 +104,7 @@ class AgooRegisterService {
         val securityBoxService = SecurityBoxServiceFactory.getSecurityBoxService()
         // This value is compared with the cached utdid and stored on success. The request body
         // reads its utdid separately through UtdidHelper.
-        val currentUtdid = UtdidManager.getUtdid(context) ?: ""
+        val currentUtdid = UtdidHelper.getUtdid(context) ?: ""
 
         // Evaluated before clearing, so this call still re-registers even after the legacy files
         // are removed.

@@ -8,7 +8,6 @@ import com.alibaba.sdk.android.error.ErrorCode
 import com.alibaba.sdk.android.push.CommonCallback
 import com.alibaba.sdk.android.push.oldagoo.control.AgooFactory
 import com.alibaba.sdk.android.push.oldagoo.dispatch.IntentDispatch
-import com.ut.device.UTDevice
 import device.UtdidHelper
 import els.BizMessage
 import els.CloseReason
@@ -411,7 +410,7 @@ class AgooChannel private constructor() : ConnectionCallback, ServiceCallback {
                 LOGGER.w("InvalidDeviceId received, regenerating utdid locally...")
                 // 在本地重新生成 utdid，下次冷启动生效
                 PushRuntime.appContext?.let { appContext ->
-                    val success = UTDevice.regenerateUtdid(appContext)
+                    val success = UtdidHelper.regenerateUtdid(appContext)
                     if (success) {
                         LOGGER.i("Utdid regenerated, will take effect on next cold start")
                     } else {

@@ -364,7 +364,7 @@ public class MessageLocalStore {
      * For example, 131 is "10000011", which gives encrypted "0" from bits 1 to 4, plus report and
      * notify from bits 6 and 7.
      */
-    private static Bundle getFlag(long flag, MsgDO push_msg) {
+    public static Bundle getFlag(long flag, MsgDO push_msg) {
         Bundle bundle = new Bundle();
         try {
             char[] bits = Long.toBinaryString(flag).toCharArray();
