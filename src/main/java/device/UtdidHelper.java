@@ -26,7 +26,7 @@ public final class UtdidHelper {
         return utdid;
     }
 
-    public static synchronized boolean regenerateUtdid(Context context) {
+    public static boolean regenerateUtdid(Context context) {
         return prefs(context).edit().putString(KEY, newUtdid()).commit();
     }
 

@@ -1,0 +1,247 @@
+package com.alibaba.sdk.android.push
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.IntentFilter
+import android.os.Looper
+import com.alibaba.sdk.android.ams.common.securitybox.SecurityBoxServiceFactory
+import com.alibaba.sdk.android.push.agoo.AgooChannel
+import com.alibaba.sdk.android.push.noonesdk.PushInitConfig
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
+import com.alibaba.sdk.android.push.notification.CPushMessage
+import com.alibaba.sdk.android.push.oldagoo.AgooInnerService
+import com.alibaba.sdk.android.push.oldagoo.control.AgooFactory
+import device.UtdidHelper
+import els.CloseReason
+import els.ElsConnectionManager
+import els.StubServer
+import errors.ErrorCodes
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import util.TaskExecutor
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+private const val SECRET = "test-secret"
+// Flag bits from the left: leading 1, encrypted type (bits 1-4), report (6), notify (7).
+private const val ENCRYPTED_NOTIFY = 0b10100011L
+private const val PLAIN_NOTIFY = 0b10000011L
+
+/** Records one CommonCallback outcome: the success value, or the failure code. */
+private class Outcome : CommonCallback {
+    private val latch = CountDownLatch(1)
+    var value: String? = null
+    var code: String? = null
+    override fun onSuccess(response: String) { value = response; latch.countDown() }
+    override fun onFailed(errorCode: String, errorMessage: String) { code = errorCode; latch.countDown() }
+    fun await() = apply { assertTrue("no callback", latch.await(10, TimeUnit.SECONDS)) }
+}
+
+class TestReceiver : MessageReceiver() {
+    val calls: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    override fun onMessage(context: Context, message: CPushMessage) { calls += "message ${message.messageId}" }
+    override fun onNotification(context: Context, title: String, summary: String, extras: Map<String, String>) {
+        calls += "notification $title $summary $extras"
+    }
+    override fun onNotificationOpened(context: Context, title: String, summary: String, extras: Map<String, String>) {
+        calls += "opened $title $summary $extras"
+    }
+    override fun onNotificationRemoved(context: Context, messageId: String) { calls += "removed $messageId" }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PushSdkTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val push = PushServiceFactory.getCloudPushService()
+
+    @Before
+    fun setUp() {
+        init("24680")
+        // AgooChannel and the stand-in live as long as the JVM: start each test closed and unregistered.
+        AgooChannel.instance.reset()
+        push.setLogLevel(2)
+    }
+
+    private fun init(appKey: String) = PushServiceFactory.init(
+        PushInitConfig.Builder().application(app).appKey(appKey).appSecret(SECRET).build())
+
+    private fun register(): String? = Outcome().also { push.register(app, it) }.await().value
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + 5000
+        while (!condition()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < until)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun drain() {
+        val done = CountDownLatch(1)
+        TaskExecutor.execute { done.countDown() }
+        done.await(5, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the intents the SDK started for AgooInnerService (the host's part) up to one with [action]. */
+    private fun runService(action: String) {
+        val until = System.currentTimeMillis() + 5000
+        while (true) {
+            val intent = shadowOf(app).nextStartedService
+            if (intent == null) {
+                assertTrue("no $action started", System.currentTimeMillis() < until)
+                Thread.sleep(20)
+                continue
+            }
+            Robolectric.buildService(AgooInnerService::class.java, intent).create().startCommand(0, 1)
+            drain()
+            if (intent.action == action) return
+        }
+    }
+
+    private fun encrypt(text: String): String {
+        val iv = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        val key = SecretKeySpec(MessageDigest.getInstance("MD5").digest(SECRET.toByteArray()), "AES")
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(iv)) }
+        return Base64.getEncoder().encodeToString(iv + cipher.doFinal(text.toByteArray()))
+    }
+
+    private fun payload(id: String, body: String, flag: Long) = JSONArray().put(
+        JSONObject().put("p", app.packageName).put("i", id).put("b", body).put("f", flag).put("ext", "e")).toString()
+
+    private val order = """{"title":"T","content":"C","channel":"orders","ext":{"order_no":"A1"}}"""
+
+    private fun unreported() = AgooFactory.getInstance(app).messageLocalStore.unReportedLogs!!.map { it.msgStatus }
+
+    private fun receiver() = TestReceiver().also {
+        app.registerReceiver(it, IntentFilter(AgooInnerService.AGOO_RECEIVE_ACTION), Context.RECEIVER_NOT_EXPORTED)
+    }
+
+    @Test
+    fun registerGetsStandInIdReusesCacheAndRegistersAgainAfterReset() {
+        val id = register()!!
+        assertTrue(id, id.matches(Regex("[0-9a-f]{16}")))
+        assertEquals(id, push.deviceId)
+
+        SecurityBoxServiceFactory.getSecurityBoxService().storeAgooDeviceId("cached")
+        AgooChannel.instance.closeChannel()
+        assertEquals("cached", register())
+
+        AgooChannel.instance.reset()
+        assertEquals(id, register())
+    }
+
+    @Test
+    fun badAppKeyFailsRegistration() {
+        init("not-a-number")
+        val outcome = Outcome().also { push.register(app, it) }.await()
+        assertTrue(outcome.code != null && outcome.value == null)
+        assertNull(push.deviceId)
+    }
+
+    @Test
+    fun pushSwitchNeedsOpenChannelAndReachesServer() {
+        assertEquals(ErrorCodes.CHANNEL_NOT_READY.code, Outcome().also { push.turnOnPushChannel(it) }.await().code)
+        register()
+        assertEquals("success", Outcome().also { push.turnOffPushChannel(it) }.await().value)
+        assertNull(StubServer.push("[]"))   // the server stopped pushing to this device
+        assertEquals("success", Outcome().also { push.turnOnPushChannel(it) }.await().value)
+        assertEquals("{}", StubServer.push("[]"))
+    }
+
+    @Test
+    fun tokenQueuedWhileClosedIsSentOnOpen() {
+        fun sent() = ShadowLog.getLogsForTag("AgooChannel").any { it.msg == "Token report success: fcm" }
+        AgooChannel.instance.reportThirdToken(app, "fcm", "tok-1")
+        Thread.sleep(200)
+        assertTrue(!sent())
+        register()
+        waitFor("token report") { sent() }
+    }
+
+    @Test
+    fun serverCloseReasonReachesInitCallbackAndInvalidIdRegeneratesUtdid() {
+        val utdid = UtdidHelper.getUtdid(app)
+        val outcome = Outcome()
+        // Registration reads the utdid under this lock: holding it keeps initialisation pending
+        // after onConnected, so the server's close arrives while the init callback waits.
+        synchronized(UtdidHelper::class.java) {
+            push.register(app, outcome)
+            waitFor("connected") { StubServer.push("[]") != null }
+            StubServer.close(CloseReason.INVALID_DEVICE_ID)
+        }
+        assertEquals(ErrorCodes.INVALID_DEVICE_ID.code, outcome.await().code)
+        assertEquals(utdid, UtdidHelper.getUtdid(app))   // the new one takes effect at the next start
+        assertNotEquals(utdid, app.getSharedPreferences("push_utdid", 0).getString("utdid", null))
+        // the pending registration fails on the closed connection and drops it
+        waitFor("registration ended") { ElsConnectionManager.getInstance().getConnection("agoo") == null }
+    }
+
+    @Test
+    fun encryptedNotificationReachesReceiverOnceAndIsAcked() {
+        val receiver = receiver()
+        register()
+        assertEquals("""{"i":"m1&&t1"}""", StubServer.push(payload("m1&&t1", encrypt(order), ENCRYPTED_NOTIFY)))
+        runService("org.agoo.android.intent.action.RECEIVE")
+        assertEquals(listOf("notification T C {order_no=A1}"), receiver.calls)
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("orders", shown.channelId)
+        assertEquals(app.applicationInfo.icon, shown.smallIcon.resId)
+        assertEquals(listOf<String>(), unreported())   // the report was answered
+
+        // a duplicate, an undecryptable and a plain body are acked but dropped
+        for (p in listOf(payload("m1&&t1", encrypt(order), ENCRYPTED_NOTIFY),
+                payload("m2&&t2", encrypt(order).reversed(), ENCRYPTED_NOTIFY),
+                payload("m3&&t3", order, PLAIN_NOTIFY))) {
+            assertEquals(JSONArray(p).getJSONObject(0).getString("i"), JSONObject(StubServer.push(p)!!).getString("i"))
+            runService("org.agoo.android.intent.action.RECEIVE")
+        }
+        assertEquals(1, receiver.calls.size)
+    }
+
+    @Test
+    fun tapAndDismissAreReportedAndReportResendsWhatFailed() {
+        val receiver = receiver()
+        register()
+        StubServer.push(payload("m5&&t5", encrypt(order), ENCRYPTED_NOTIFY))
+        runService("org.agoo.android.intent.action.RECEIVE")
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+
+        // a tap while the channel is closed is cached but cannot be reported
+        AgooChannel.instance.closeChannel()
+        receiver.onReceive(app, shadowOf(shown.contentIntent).savedIntent)
+        drain()
+        assertEquals("opened T C {order_no=A1}", receiver.calls.last())
+        assertEquals(listOf("8"), unreported())
+
+        // opening the channel sends REPORT, which reports the cached tap
+        register()
+        runService("org.agoo.android.intent.action.REPORT")
+        assertEquals(listOf<String>(), unreported())
+
+        receiver.onReceive(app, shadowOf(shown.deleteIntent).savedIntent)
+        drain()
+        assertEquals("removed m5&&t5", receiver.calls.last())
+        assertEquals(listOf<String>(), unreported())
+        assertTrue(ShadowLog.getLogsForTag("AgooAckService").any { "\"status\":\"9\"" in it.msg })
+    }
+}
