@@ -6,7 +6,7 @@ set -euo pipefail
 cap=node_modules/@capacitor/android/capacitor/src/main
 [ -f node_modules/.package-lock.json ] || npm ci --no-audit --no-fund
 rm -rf target/aar target/generated-sources/r
-mkdir -p target/aapt target/aar target/classes target/generated-sources/r target/native
+mkdir -p target/aar target/classes target/generated-sources/r target/native
 res=() pkgs=()
 for aar in "$@"; do
   name=$(basename "$aar" .aar)
@@ -21,11 +21,9 @@ for aar in "$@"; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
-# aapt reads only the package; the full manifest (newer attributes) is Robolectric's.
-echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.alreza.customer.dev"/>' \
-  > target/aapt/AndroidManifest.xml
+# The apk carries the app's manifest: Robolectric's package manager reads its meta-data, icon and services there.
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f --auto-add-overlay -M target/aapt/AndroidManifest.xml \
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
   -S src/main/res "${res[@]}" -S $cap/res -A src/main/assets -A $cap/assets \
   --custom-package com.getcapacitor.android --extra-packages "$extra" \
