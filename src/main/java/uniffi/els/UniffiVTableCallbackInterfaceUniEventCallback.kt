@@ -7,7 +7,7 @@ import com.sun.jna.Structure
  * call the wrong method.
  */
 @Structure.FieldOrder("onClosed", "onDisconnected", "onConnecting", "onConnected", "uniffiFree")
-open class UniffiVTableCallbackInterfaceUniEventCallback(
+internal open class UniffiVTableCallbackInterfaceUniEventCallback(
     @JvmField internal var onClosed: UniffiCallbackInterfaceUniEventCallbackMethod0? = null,
     @JvmField internal var onDisconnected: UniffiCallbackInterfaceUniEventCallbackMethod1? = null,
     @JvmField internal var onConnecting: UniffiCallbackInterfaceUniEventCallbackMethod2? = null,

@@ -6,7 +6,7 @@ import com.sun.jna.Structure
  * Order fixes the vtable slots, with onLog first and then uniffiFree, to match the native layout.
  */
 @Structure.FieldOrder("onLog", "uniffiFree")
-open class UniffiVTableCallbackInterfaceUniLogCallback(
+internal open class UniffiVTableCallbackInterfaceUniLogCallback(
     @JvmField internal var onLog: UniffiCallbackInterfaceUniLogCallbackMethod0? = null,
     @JvmField internal var uniffiFree: UniffiCallbackInterfaceFree? = null,
 ) : Structure() {

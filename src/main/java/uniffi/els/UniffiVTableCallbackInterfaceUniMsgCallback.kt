@@ -7,7 +7,7 @@ import com.sun.jna.Structure
  * native layout.
  */
 @Structure.FieldOrder("onBizMessageReceived", "uniffiFree")
-open class UniffiVTableCallbackInterfaceUniMsgCallback(
+internal open class UniffiVTableCallbackInterfaceUniMsgCallback(
     @JvmField internal var onBizMessageReceived: UniffiCallbackInterfaceUniMsgCallbackMethod0? = null,
     @JvmField internal var uniffiFree: UniffiCallbackInterfaceFree? = null,
 ) : Structure() {

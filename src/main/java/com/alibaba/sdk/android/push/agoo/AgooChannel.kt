@@ -14,7 +14,7 @@ import els.BizMessage
 import els.CloseReason
 import els.ConnectionCallback
 import els.ConnectionConfig
-import els.ConnectionManager
+import els.ElsConnectionManager
 import els.ElsException
 import els.LogConfig
 import els.LogLevel
@@ -125,7 +125,7 @@ class AgooChannel private constructor() : ConnectionCallback, ServiceCallback {
 
             LOGGER.i("Building ELS connection...")
             // 使用 ELS SDK 创建连接
-            ConnectionManager.instance.build(
+            ElsConnectionManager.getInstance().build(
                 context,
                 "agoo",
                 config,
@@ -157,7 +157,7 @@ class AgooChannel private constructor() : ConnectionCallback, ServiceCallback {
     fun closeChannel() {
         LOGGER.i("Closing AgooChannel...")
         try {
-            ConnectionManager.instance.closeConnection("agoo")
+            ElsConnectionManager.getInstance().closeConnection("agoo")
         } catch (e: Exception) {
             LOGGER.w("Error closing ELS connection: ${e.message}")
         }
@@ -366,7 +366,7 @@ class AgooChannel private constructor() : ConnectionCallback, ServiceCallback {
             } else {
                 // Failed registration closes the connection and resets state, so the next
                 // initChannel starts from scratch.
-                ConnectionManager.instance.closeConnection("agoo")
+                ElsConnectionManager.getInstance().closeConnection("agoo")
                 state = ChannelState.UNINITIALIZED
                 available.set(false)
                 LOGGER.e("AgooChannel initialization failed")
