@@ -1,7 +1,7 @@
 /* Stand-in for the native ELS client library ("els", loaded by uniffi.els through JNA) and for the push
  * server behind it, used by tests and tries. It exports the uniffi C ABI of the binding; no network:
  * every answer is computed from the request body. Two extra calls, els_stub_push and els_stub_close,
- * are the server operator's (test/java/els/StubServer.kt).
+ * are the server operator's (src/test/java/els/StubServer.kt).
  * Build: gcc -shared -fPIC -pthread -o libels.so els_stub.c */
 #include <pthread.h>
 #include <stdint.h>

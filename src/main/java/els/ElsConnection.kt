@@ -72,6 +72,7 @@ class ElsConnection private constructor(private val connection: UniElsConnection
     }
 
     internal companion object {
+        // Seconds, as the timeouts of sendRequest.
         private const val CONNECT_TIMEOUT = 10u
         private const val REPLY_TIMEOUT = 5u
         private const val WRAPPER_VERSION = "1.0.0"
