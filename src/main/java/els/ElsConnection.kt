@@ -83,7 +83,8 @@ class ElsConnection private constructor(private val connection: UniElsConnection
             config: ConnectionConfig,
             logConfig: LogConfig,
             callback: ConnectionCallback,
-            serviceMap: Map<Int, ServiceCallback>
+            serviceMap: Map<Int, ServiceCallback>,
+            hold: (ElsConnection) -> Unit
         ): ElsConnection {
             val connection = call {
                 UniElsConnection.buildConnection(
@@ -92,11 +93,11 @@ class ElsConnection private constructor(private val connection: UniElsConnection
                     Build.MODEL ?: "", logConfig.level.ordinal, CONNECT_TIMEOUT, WRAPPER_VERSION
                 )
             }
-            call {
-                connection.setUniMsgCallBack(MsgHandler(connection, serviceMap))
-                connection.setUniEventCallBack(EventHandler(callback))
-            }
-            return ElsConnection(connection)
+            call { connection.setUniMsgCallBack(MsgHandler(connection, serviceMap)) }
+            // Held (by the manager, under its name) before the connect events can reach the callback.
+            val els = ElsConnection(connection).also(hold)
+            call { connection.setUniEventCallBack(EventHandler(callback)) }
+            return els
         }
 
         @Suppress("DEPRECATION")

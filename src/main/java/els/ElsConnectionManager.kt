@@ -31,7 +31,7 @@ class ElsConnectionManager private constructor() {
         serviceMap: Map<Int, ServiceCallback>
     ): ElsConnection {
         closeConnection(name)
-        return ElsConnection.build(context, config, logConfig, callback, serviceMap).also { connections[name] = it }
+        return ElsConnection.build(context, config, logConfig, callback, serviceMap) { connections[name] = it }
     }
 
     fun getConnection(name: String): ElsConnection? = connections[name]
