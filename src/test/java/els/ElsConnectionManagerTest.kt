@@ -1,6 +1,5 @@
 package els
 
-import android.app.Application
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.Assert.assertEquals
@@ -12,11 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-// A plain Application: the els layer needs only a Context.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ElsConnectionManagerTest {
     private val manager = ElsConnectionManager.getInstance()
     private val events = LinkedBlockingQueue<String>()

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import util.TaskExecutor
@@ -71,7 +70,6 @@ class TestReceiver : MessageReceiver() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PushSdkTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val push = PushServiceFactory.getCloudPushService()
