@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
+import com.alibaba.sdk.android.push.noonesdk.PushInitConfig;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 
 import els.StubServer;
@@ -80,6 +81,18 @@ public class PushOrderUpdatesTest {
     assertTrue(status.getBoolean("configured"));
     assertEquals(token, status.getString("token"));
     assertEquals("granted", status.getString("permission"));
+  }
+
+  @Test
+  public void aRefusedRegistrationReachesTheWebSideAsRegistrationError() throws Exception {
+    // A key the server refuses: the connection is never built.
+    PushServiceFactory.init(new PushInitConfig.Builder().application(context).appKey("0")
+      .appSecret(BridgeHarness.SECRET).build());
+    String failed = app.listen("registrationError");
+    shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    app.call("configure", "{\"userId\":\"42\"}");
+    app.call("requestPermissions", "{}");
+    assertEquals("INVALID_ARGUMENT", app.reply(failed).getJSONObject("data").getString("code"));
   }
 
   @Test

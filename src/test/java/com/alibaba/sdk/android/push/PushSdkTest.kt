@@ -46,6 +46,7 @@ private const val SECRET = "test-secret"
 // Flag bits from the left: leading 1, encrypted type (bits 1-4), report (6), notify (7).
 private const val ENCRYPTED_NOTIFY = 0b10100011L
 private const val PLAIN_NOTIFY = 0b10000011L
+private const val ENCRYPTED_MESSAGE = 0b10100010L
 
 /** Records one CommonCallback outcome: the success value, or the failure code. */
 private class Outcome : CommonCallback {
@@ -216,6 +217,11 @@ class PushSdkTest {
             runService("org.agoo.android.intent.action.RECEIVE")
         }
         assertEquals(1, receiver.calls.size)
+
+        // without the notify bit the body is handed over as a message
+        StubServer.push(payload("m4&&t4", encrypt(order), ENCRYPTED_MESSAGE))
+        runService("org.agoo.android.intent.action.RECEIVE")
+        assertEquals("message m4&&t4", receiver.calls.last())
     }
 
     @Test
