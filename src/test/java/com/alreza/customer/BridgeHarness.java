@@ -3,38 +3,25 @@ package com.alreza.customer;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.alibaba.sdk.android.push.agoo.AgooChannel;
 import com.alibaba.sdk.android.push.noonesdk.PushInitConfig;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
-import com.alibaba.sdk.android.push.oldagoo.AgooInnerService;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-
-import util.TaskExecutor;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /** Launches MainActivity and talks to OrderUpdates the way the web side does, through the bridge. */
 class BridgeHarness {
@@ -72,40 +59,6 @@ class BridgeHarness {
   static void resetPush() {
     BiaojuApplication.pushReady = false;
     AgooChannel.getInstance().reset();
-  }
-
-  /** The server's payload for one notification to this app: encrypted body (type 4), report and notify bits. */
-  static String orderPush(String id, String body) throws Exception {
-    byte[] iv = new byte[16];
-    new SecureRandom().nextBytes(iv);
-    SecretKeySpec key = new SecretKeySpec(MessageDigest.getInstance("MD5").digest(SECRET.getBytes("UTF-8")), "AES");
-    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-    cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
-    byte[] sealed = cipher.doFinal(body.getBytes("UTF-8"));
-    byte[] all = new byte[16 + sealed.length];
-    System.arraycopy(iv, 0, all, 0, 16);
-    System.arraycopy(sealed, 0, all, 16, sealed.length);
-    return new JSONArray().put(new JSONObject().put("p", "com.alreza.customer.dev").put("i", id)
-      .put("b", Base64.getEncoder().encodeToString(all)).put("f", 0b10100011)).toString();
-  }
-
-  /** Runs the intents the SDK started for AgooInnerService, as the host would, up to a RECEIVE. */
-  static void runReceiveService() throws Exception {
-    Application context = RuntimeEnvironment.getApplication();
-    long end = System.currentTimeMillis() + 10_000;
-    while (System.currentTimeMillis() < end) {
-      Intent intent = shadowOf(context).getNextStartedService();
-      if (intent == null) {
-        Thread.sleep(20);
-        continue;
-      }
-      Robolectric.buildService(AgooInnerService.class, intent).create().startCommand(0, 1);
-      CountDownLatch done = new CountDownLatch(1);
-      TaskExecutor.execute(done::countDown);
-      done.await(5, SECONDS);
-      if ("org.agoo.android.intent.action.RECEIVE".equals(intent.getAction())) return;
-    }
-    throw new AssertionError("no RECEIVE started");
   }
 
   String post(String method, String options) {

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
+import com.alibaba.sdk.android.push.PushTestKit;
 import com.alibaba.sdk.android.push.noonesdk.PushInitConfig;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 
@@ -136,9 +137,9 @@ public class PushOrderUpdatesTest {
     String updated = app.listen("orderUpdated");
     String opened = app.listen("notificationOpened");
     register();
-    assertNotNull(StubServer.INSTANCE.push(BridgeHarness.orderPush("o1&&t1",
-      "{\"title\":\"订单\",\"content\":\"已接单\",\"channel\":\"orders\",\"ext\":{\"order_no\":\"A-1001\",\"user_id\":\"42\"}}")));
-    BridgeHarness.runReceiveService();
+    assertNotNull(StubServer.INSTANCE.push(PushTestKit.payload(BridgeHarness.SECRET, "o1&&t1",
+      "{\"title\":\"订单\",\"content\":\"已接单\",\"channel\":\"orders\",\"ext\":{\"order_no\":\"A-1001\",\"user_id\":\"42\"}}", 0b10100011)));
+    PushTestKit.runService("org.agoo.android.intent.action.RECEIVE");
     assertTrue(app.reply(updated).getBoolean("success"));
 
     Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);

@@ -26,21 +26,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import util.TaskExecutor
-import java.security.MessageDigest
-import java.security.SecureRandom
-import java.util.Base64
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import javax.crypto.Cipher
-import javax.crypto.spec.IvParameterSpec
-import javax.crypto.spec.SecretKeySpec
 
 private const val SECRET = "test-secret"
 // Flag bits from the left: leading 1, encrypted type (bits 1-4), report (6), notify (7).
@@ -97,39 +89,18 @@ class PushSdkTest {
     }
 
     private fun drain() {
-        val done = CountDownLatch(1)
-        TaskExecutor.execute { done.countDown() }
-        done.await(5, TimeUnit.SECONDS)
+        PushTestKit.drainTasks()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Runs the intents the SDK started for AgooInnerService (the host's part) up to one with [action]. */
     private fun runService(action: String) {
-        val until = System.currentTimeMillis() + 5000
-        while (true) {
-            val intent = shadowOf(app).nextStartedService
-            if (intent == null) {
-                assertTrue("no $action started", System.currentTimeMillis() < until)
-                Thread.sleep(20)
-                continue
-            }
-            Robolectric.buildService(AgooInnerService::class.java, intent).create().startCommand(0, 1)
-            drain()
-            if (intent.action == action) return
-        }
+        PushTestKit.runService(action)
+        shadowOf(Looper.getMainLooper()).idle()
     }
-
-    private fun encrypt(text: String): String {
-        val iv = ByteArray(16).also { SecureRandom().nextBytes(it) }
-        val key = SecretKeySpec(MessageDigest.getInstance("MD5").digest(SECRET.toByteArray()), "AES")
-        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(iv)) }
-        return Base64.getEncoder().encodeToString(iv + cipher.doFinal(text.toByteArray()))
-    }
-
-    private fun payload(id: String, body: String, flag: Long) = JSONArray().put(
-        JSONObject().put("p", app.packageName).put("i", id).put("b", body).put("f", flag).put("ext", "e")).toString()
 
     private val order = """{"title":"T","content":"C","channel":"orders","ext":{"order_no":"A1"}}"""
+
+    private fun sealed(id: String, flag: Long) = PushTestKit.payload(SECRET, id, order, flag)
 
     private fun unreported() = AgooFactory.getInstance(app).messageLocalStore.unReportedLogs!!.map { it.msgStatus }
 
@@ -201,7 +172,7 @@ class PushSdkTest {
     fun encryptedNotificationReachesReceiverOnceAndIsAcked() {
         val receiver = receiver()
         register()
-        assertEquals("""{"i":"m1&&t1"}""", StubServer.push(payload("m1&&t1", encrypt(order), ENCRYPTED_NOTIFY)))
+        assertEquals("""{"i":"m1&&t1"}""", StubServer.push(sealed("m1&&t1", ENCRYPTED_NOTIFY)))
         runService("org.agoo.android.intent.action.RECEIVE")
         assertEquals(listOf("notification T C {order_no=A1}"), receiver.calls)
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
@@ -210,16 +181,16 @@ class PushSdkTest {
         assertEquals(listOf<String>(), unreported())   // the report was answered
 
         // a duplicate, an undecryptable and a plain body are acked but dropped
-        for (p in listOf(payload("m1&&t1", encrypt(order), ENCRYPTED_NOTIFY),
-                payload("m2&&t2", encrypt(order).reversed(), ENCRYPTED_NOTIFY),
-                payload("m3&&t3", order, PLAIN_NOTIFY))) {
+        for (p in listOf(sealed("m1&&t1", ENCRYPTED_NOTIFY),
+                PushTestKit.plainPayload("m2&&t2", "not a sealed body", ENCRYPTED_NOTIFY),
+                PushTestKit.plainPayload("m3&&t3", order, PLAIN_NOTIFY))) {
             assertEquals(JSONArray(p).getJSONObject(0).getString("i"), JSONObject(StubServer.push(p)!!).getString("i"))
             runService("org.agoo.android.intent.action.RECEIVE")
         }
         assertEquals(1, receiver.calls.size)
 
         // without the notify bit the body is handed over as a message
-        StubServer.push(payload("m4&&t4", encrypt(order), ENCRYPTED_MESSAGE))
+        StubServer.push(sealed("m4&&t4", ENCRYPTED_MESSAGE))
         runService("org.agoo.android.intent.action.RECEIVE")
         assertEquals("message m4&&t4", receiver.calls.last())
     }
@@ -228,7 +199,7 @@ class PushSdkTest {
     fun tapAndDismissAreReportedAndReportResendsWhatFailed() {
         val receiver = receiver()
         register()
-        StubServer.push(payload("m5&&t5", encrypt(order), ENCRYPTED_NOTIFY))
+        StubServer.push(sealed("m5&&t5", ENCRYPTED_NOTIFY))
         runService("org.agoo.android.intent.action.RECEIVE")
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
 
