@@ -203,6 +203,8 @@ public class OrderUpdatesPlugin extends Plugin {
     initialize();
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
       || getPermissionState("notifications") == PermissionState.GRANTED) {
+      // Nothing to prompt for: notifications turned off in the settings now read as "denied".
+      prefs().edit().putBoolean("requested", true).apply();
       getStatus(call);
       return;
     }

@@ -133,6 +133,13 @@ public class PushOrderUpdatesTest {
   }
 
   @Test
+  public void requestPermissionsWithNothingToPromptReportsNotificationsTurnedOffAsDenied() throws Exception {
+    shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    shadowOf(context.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+    assertEquals("denied", app.call("requestPermissions", "{}").getJSONObject("data").getString("permission"));
+  }
+
+  @Test
   public void pushedOrderReachesTheWebSideAndItsTapOpensTheOrder() throws Exception {
     String updated = app.listen("orderUpdated");
     String opened = app.listen("notificationOpened");

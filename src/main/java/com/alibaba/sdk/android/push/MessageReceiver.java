@@ -71,10 +71,10 @@ public abstract class MessageReceiver extends BroadcastReceiver {
                 onMessage(context, new CPushMessage(id, title, content));
             }
         } else if (NOTIFICATION_OPENED_ACTION.equals(action)) {
-            report(context, intent, MessageLocalStore.MSG_DB_NOTIFY_CLICK, MessageLocalStore.MSG_ACCS_NOTIFY_CLICK);
+            report(context, intent, MessageLocalStore.MSG_ACCS_NOTIFY_CLICK);
             onNotificationOpened(context, title, content, extras);
         } else if (NOTIFICATION_REMOVED_ACTION.equals(action)) {
-            report(context, intent, MessageLocalStore.MSG_DB_NOTIFY_DISMISS, MessageLocalStore.MSG_ACCS_NOTIFY_DISMISS);
+            report(context, intent, MessageLocalStore.MSG_ACCS_NOTIFY_DISMISS);
             onNotificationRemoved(context, id);
         }
     }
@@ -99,7 +99,7 @@ public abstract class MessageReceiver extends BroadcastReceiver {
     }
 
     /** Caches the tap or dismissal, then reports it; a failed report is sent again by REPORT. */
-    private void report(Context context, Intent intent, final String logType, final String status) {
+    private void report(Context context, Intent intent, final String status) {
         final Context app = context.getApplicationContext();
         final MsgDO msg = new MsgDO();
         msg.msgIds = intent.getStringExtra("id");
@@ -108,7 +108,7 @@ public abstract class MessageReceiver extends BroadcastReceiver {
         msg.msgStatus = status;
         TaskExecutor.execute(() -> {
             AgooFactory factory = AgooFactory.getInstance(app);
-            factory.getMessageLocalStore().cacheActionReportLog(msg.msgIds, msg.extData, logType, msg.messageSource);
+            factory.getMessageLocalStore().cacheActionReportLog(msg.msgIds, msg.extData, status, msg.messageSource);
             factory.getNotifyManager().report(msg);
         });
     }

@@ -193,6 +193,13 @@ class PushSdkTest {
         StubServer.push(sealed("m4&&t4", ENCRYPTED_MESSAGE))
         runService("org.agoo.android.intent.action.RECEIVE")
         assertEquals("message m4&&t4", receiver.calls.last())
+
+        // ids without a task id are told apart by the whole id
+        for (id in listOf("m6", "m7")) {
+            StubServer.push(sealed(id, ENCRYPTED_MESSAGE))
+            runService("org.agoo.android.intent.action.RECEIVE")
+        }
+        assertEquals(listOf("message m6", "message m7"), receiver.calls.takeLast(2))
     }
 
     @Test

@@ -264,6 +264,8 @@ class AgooChannel private constructor() : ConnectionCallback, ServiceCallback {
         if (!isChannelOpened) {
             LOGGER.i("Channel not ready, enqueuing token request: $tokenType")
             enqueueTokenRequest(tokenRequest)
+            // The channel may have opened and drained the queue since the check above.
+            if (isChannelOpened) processAllPendingTokenRequests(context)
             return
         }
 
@@ -348,10 +350,14 @@ class AgooChannel private constructor() : ConnectionCallback, ServiceCallback {
             val errorCode = registerService.registerDevice(context!!)
 
             if (ErrorCodes.SUCCESS == errorCode) {
-                state = ChannelState.INITIALIZED
-                // This is the only place availability becomes true. Every public API checks
-                // isChannelOpened, so nothing is sent before the device is registered.
-                available.set(true)
+                synchronized(this@AgooChannel) {
+                    // closeChannel or reset while registering leaves the channel closed.
+                    if (state != ChannelState.INITIALIZING) return@Thread
+                    state = ChannelState.INITIALIZED
+                    // This is the only place availability becomes true. Every public API checks
+                    // isChannelOpened, so nothing is sent before the device is registered.
+                    available.set(true)
+                }
                 val agooDeviceId = SecurityBoxServiceFactory.getSecurityBoxService().getAgooDeviceId()
                 LOGGER.i("AgooChannel initialized successfully, agooDeviceId=$agooDeviceId")
                 // A null device id is reported as an empty string.
@@ -603,9 +609,10 @@ class AgooChannel private constructor() : ConnectionCallback, ServiceCallback {
 
         LOGGER.i("Processing ${pendingTokenRequests.size} pending token requests")
 
-        // 复制并清空队列，避免在处理过程中有新请求加入
+        // Copies the queue and takes out only the copied requests: one enqueued meanwhile stays
+        // queued, and a request taken by another drain is not sent twice.
         val requests = pendingTokenRequests.values.toList()
-        pendingTokenRequests.clear()
+            .filter { pendingTokenRequests.remove(it.tokenType, it) }
 
         // Each request gets its own thread, so reports complete in no fixed order.
         for (request in requests) {

@@ -491,12 +491,12 @@ public class MessageLocalStore {
     }
 
     /**
-     * Here message is stored as ext_data and the message column stays null, so createMsg only sets
-     * the status for these rows.
+     * reportStatus is an ACCS status ("8" or "9"), stored as its log type. Here message is stored as
+     * ext_data and the message column stays null, so createMsg only sets the status for these rows.
      */
     public void cacheActionReportLog(String messageId, String message, String reportStatus, String source) {
         LOGGER.i("cacheActionReportLog--->[" + messageId + ",state=" + reportStatus + ",source=" + source + "]");
-        insertReportLog(messageId, source, reportStatus, null, message);
+        insertReportLog(messageId, source, getLogTypeFromReportStatus(reportStatus), null, message);
     }
 
     /**
@@ -607,7 +607,7 @@ public class MessageLocalStore {
     }
 
     /**
-     * Checks the in-memory task-id map first, then the message table by full id or task id. init
+     * Checks the in-memory task-id map first, then the message table by full id or non-empty task id. init
      * must have run, because messageStores is null before it.
      */
     public boolean hasMessageDuplicate(String messageId) {
@@ -624,7 +624,7 @@ public class MessageLocalStore {
                 return false;
             }
             //根据msgid去重
-            cursor = db.query(SPACE_NAME, new String[]{ID}, ID + " = ? OR " + TASK_ID + " = ?", new String[]{messageId, taskId}, null, null, null);
+            cursor = db.query(SPACE_NAME, new String[]{ID}, ID + " = ? OR (" + TASK_ID + " = ? AND " + TASK_ID + " != '')", new String[]{messageId, taskId}, null, null, null);
             return cursor != null && cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(ID)));
         } catch (Throwable th) {
             LOGGER.e("hasMessageDuplicate error,e--->[" + th + "]");
