@@ -607,8 +607,8 @@ public class MessageLocalStore {
     }
 
     /**
-     * Checks the in-memory task-id map first, then the message table by full id or non-empty task id. init
-     * must have run, because messageStores is null before it.
+     * Checks the in-memory task-id map first, then the message table by full id or non-empty task
+     * id. init must have run, because messageStores is null before it.
      */
     public boolean hasMessageDuplicate(String messageId) {
         String taskId = getTaskIdFromMessageId(messageId);
