@@ -85,7 +85,7 @@ class AgooAckService {
         isStartProc: Boolean,
         isCacheType: Boolean
     ): ByteArray? {
-        val serviceConnection = ElsConnectionManager.Companion.getInstance().getConnection("agoo")
+        val serviceConnection = ElsConnectionManager.getInstance().getConnection("agoo")
         if (serviceConnection == null) {
             logger.e("ELS connection not found")
             return null
@@ -108,10 +108,9 @@ class AgooAckService {
 
         logger.i("reportPushStatus: $jsonBody")
 
-        val jsonBody1 = jsonBody.toByteArray(StandardCharsets.UTF_8)
         // Request kind 2 is used for acks. The sibling services use 3 for token reports and 4 for
         // register and push switch.
-        val request = serviceConnection.createRequest(2, jsonBody1)
+        val request = serviceConnection.createRequest(2, jsonBody.toByteArray(StandardCharsets.UTF_8))
 
         // Returns the raw response bytes. A missing connection and every send failure all return
         // null, so callers cannot tell the causes apart.

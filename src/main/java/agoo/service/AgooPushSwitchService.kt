@@ -55,7 +55,7 @@ class AgooPushSwitchService {
         context: Context,
         enablePush: Boolean
     ): ErrorCode {
-        val serviceConnection = ElsConnectionManager.Companion.getInstance().getConnection("agoo")
+        val serviceConnection = ElsConnectionManager.getInstance().getConnection("agoo")
         if (serviceConnection == null) {
             logger.e("ELS connection not found")
             return ErrorCodes.ELS_CONNECTION_ERROR
@@ -69,10 +69,9 @@ class AgooPushSwitchService {
         )
         logger.i("Sending push switch request: $jsonBody")
 
-        val jsonBody1 = jsonBody.toByteArray(StandardCharsets.UTF_8)
         // This is the same request kind as the register call. The two bodies differ in their cmd
         // value.
-        val request = serviceConnection.createRequest(4, jsonBody1)
+        val request = serviceConnection.createRequest(4, jsonBody.toByteArray(StandardCharsets.UTF_8))
 
         try {
             val response = serviceConnection.sendRequest(request, 5, 5)

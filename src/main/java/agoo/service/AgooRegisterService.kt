@@ -25,7 +25,7 @@ class AgooRegisterService {
             val jsonBody: String = buildRegisterJson(context)
             logger.i("Sending AGOO register request: $jsonBody")
 
-            val serviceConnection = ElsConnectionManager.Companion.getInstance().getConnection("agoo")
+            val serviceConnection = ElsConnectionManager.getInstance().getConnection("agoo")
             if (serviceConnection == null) {
                 logger.e("ELS connection not found")
                 return ErrorCodes.ELS_CONNECTION_ERROR

@@ -47,7 +47,7 @@ class AgooTokenReportService {
         sdkVersion: String?,
         vendorSdkVersion: String?
     ): Boolean {
-        val serviceConnection = ElsConnectionManager.Companion.getInstance().getConnection("agoo")
+        val serviceConnection = ElsConnectionManager.getInstance().getConnection("agoo")
         if (serviceConnection == null) {
             logger.e("ELS connection not found")
             return false
@@ -64,10 +64,8 @@ class AgooTokenReportService {
         )
         logger.i("Sending token report request: $jsonBody")
 
-        val jsonBody1 = jsonBody.toByteArray(StandardCharsets.UTF_8)
-
         // Request kind 3 is used only for token reports.
-        val request = serviceConnection.createRequest(3, jsonBody1)
+        val request = serviceConnection.createRequest(3, jsonBody.toByteArray(StandardCharsets.UTF_8))
 
         try {
             // The response body is ignored, and any completed send counts as success. ElsException

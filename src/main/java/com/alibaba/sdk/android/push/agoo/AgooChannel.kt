@@ -288,13 +288,13 @@ class AgooChannel private constructor() : ConnectionCallback, ServiceCallback {
         // The switch request runs on a new thread, so the callback is invoked on that thread, not
         // the caller's.
         Thread {
-            val errorCodes = pushSwitchService.disablePush(context)
-            if (ErrorCodes.SUCCESS == errorCodes) {
+            val errorCode = pushSwitchService.disablePush(context)
+            if (ErrorCodes.SUCCESS == errorCode) {
                 LOGGER.i("Disable push success")
                 callback?.onSuccess("success")
             } else {
                 LOGGER.e("Disable push failed")
-                callback?.onFailed(errorCodes.code, errorCodes.msg)
+                callback?.onFailed(errorCode.code, errorCode.msg)
             }
         }.start()
     }
@@ -312,13 +312,13 @@ class AgooChannel private constructor() : ConnectionCallback, ServiceCallback {
         }
 
         Thread {
-            val errorCodes = pushSwitchService.enablePush(context)
-            if (ErrorCodes.SUCCESS == errorCodes) {
+            val errorCode = pushSwitchService.enablePush(context)
+            if (ErrorCodes.SUCCESS == errorCode) {
                 LOGGER.i("Enable push success")
                 callback?.onSuccess("success")
             } else {
                 LOGGER.e("Enable push failed")
-                callback?.onFailed(errorCodes.code, errorCodes.msg)
+                callback?.onFailed(errorCode.code, errorCode.msg)
             }
         }.start()
     }
@@ -347,7 +347,7 @@ class AgooChannel private constructor() : ConnectionCallback, ServiceCallback {
 
         // 在子线程中执行注册
         Thread {
-            val errorCode = registerService.registerDevice(context!!)
+            val errorCode = registerService.registerDevice(context)
 
             if (ErrorCodes.SUCCESS == errorCode) {
                 synchronized(this@AgooChannel) {
