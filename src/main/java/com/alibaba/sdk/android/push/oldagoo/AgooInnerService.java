@@ -27,8 +27,6 @@ public class AgooInnerService extends Service {
 
     private static final AmsLogger LOGGER = AmsLogger.getLogger(AgooInnerService.class.getSimpleName());
 
-    private static final String msgStatus = "4";
-
     private Context mContext = null;
     private MessageLocalStore messageLocalStore;
     private NotifManager notifyManager;
@@ -48,7 +46,7 @@ public class AgooInnerService extends Service {
             }
             LOGGER.i("handleMessage on receive msg msg:" + msg.toString());
             Bundle data = msg.getData();
-            final Intent intent = (Intent)data.getParcelable("intent");
+            final Intent intent = data.getParcelable("intent");
             if (intent == null){
                 return;
             }
@@ -104,9 +102,9 @@ public class AgooInnerService extends Service {
 
     private void onMessage(final Context context, Intent intent) {
         String msgBody = intent.getStringExtra("body");
-        String messgeId = intent.getStringExtra("id");
-        String eventId = intent.getStringExtra("task_id");
-        LOGGER.i("onMessage:id:" + messgeId + ", task_id:" + eventId + ", body:" + msgBody);
+        String messageId = intent.getStringExtra("id");
+        String taskId = intent.getStringExtra("task_id");
+        LOGGER.i("onMessage:id:" + messageId + ", task_id:" + taskId + ", body:" + msgBody);
         LOGGER.i(printBundle(intent.getExtras(), 1));
 
         //接下来是广播发送逻辑
@@ -140,7 +138,7 @@ public class AgooInnerService extends Service {
         try {
             String messageId = agooIntent.getStringExtra("id");//消息id
             String msgBody = agooIntent.getStringExtra("body");//消息内容，如果是加密消息，则是加密后的消息内容
-            String msgtype = agooIntent.getStringExtra("type");//msgtype
+            String msgType = agooIntent.getStringExtra("type");//msgtype
             String messageSource = agooIntent.getStringExtra("message_source");//msgsource
             String msgReport = agooIntent.getStringExtra("report");//msgreport
             String msgEncryptFlag = agooIntent.getStringExtra("encrypted");//msgEncryptedFlag
@@ -168,7 +166,7 @@ public class AgooInnerService extends Service {
             reportMsg.msgIds = messageId;
             reportMsg.extData = msgExt;
             reportMsg.messageSource = messageSource;
-            reportMsg.msgStatus = msgStatus;
+            reportMsg.msgStatus = MessageLocalStore.MSG_ACCS_READY_REPORT;
             reportMsg.reportStr = msgReport;
             reportMsg.fromPkg = fromPkg;
             reportMsg.fromAppkey = fromAppKey;
@@ -221,7 +219,7 @@ public class AgooInnerService extends Service {
                 // A null or empty message_source is stored as "accs".
                 String cacheSource = TextUtils.isEmpty(messageSource) ? "accs" : messageSource;
 
-                messageLocalStore.cacheReportLog(messageId, msgOriData, "0", cacheSource);
+                messageLocalStore.cacheReportLog(messageId, msgOriData, MessageLocalStore.MSG_DB_READY_REPORT, cacheSource);
 
                 notifyManager.report(reportMsg);
             }catch (Throwable t){
@@ -237,13 +235,13 @@ public class AgooInnerService extends Service {
             LOGGER.i("handleMessage--->[" + msgBody + "]," + "[" + messageSource + "]");
 
             //记录消息用于去重
-            int msgHelperLong=-1;
+            int notificationFlag=-1;
             // A missing or non-numeric "notify" extra leaves the value at -1.
             try {
-                msgHelperLong = Integer.parseInt(agooIntent.getStringExtra("notify"));
+                notificationFlag = Integer.parseInt(agooIntent.getStringExtra("notify"));
             } catch (Throwable e) {
             }
-            messageLocalStore.addMessageForDedup(messageId, msgBody, msgtype, msgHelperLong);
+            messageLocalStore.addMessageForDedup(messageId, msgBody, msgType, notificationFlag);
             Log.d("AgooInnerService","before onMessage");
             onMessage(context, agooIntent);    //解密后的消息透传给应用
 

@@ -80,8 +80,7 @@ public class MessageLocalStore {
 
 
         private String createBodyCodeIndexSql() {
-            String bodyCodeIndexSql = "CREATE INDEX body_code_index ON message(body_code)";
-            return bodyCodeIndexSql;
+            return "CREATE INDEX body_code_index ON message(body_code)";
         }
 
         private String createIdIndexSql() {
@@ -93,8 +92,7 @@ public class MessageLocalStore {
         }
 
         private String createReportLogIndexSql() {
-            String reportLogIndexSql = "CREATE INDEX IF NOT EXISTS report_log_reported_index ON " + REPORT_LOG_TABLE + "(" + REPORTED + ")";
-            return reportLogIndexSql;
+            return "CREATE INDEX IF NOT EXISTS report_log_reported_index ON " + REPORT_LOG_TABLE + "(" + REPORTED + ")";
         }
 
         private String createReportLogTableSql() {
@@ -244,19 +242,19 @@ public class MessageLocalStore {
         return false;
     }
 
-    private MsgDO createMsg(final String msg_id, final String message, final String reportStatus, final String channel, final String extData) {
+    private MsgDO createMsg(final String msgId, final String message, final String reportStatus, final String channel, final String extData) {
         // Rows whose log type has no ACCS status (reached "1", complete "100") arrive here with a
         // null reportStatus and are dropped.
-        if (TextUtils.isEmpty(msg_id) || TextUtils.isEmpty(reportStatus)) {
+        if (TextUtils.isEmpty(msgId) || TextUtils.isEmpty(reportStatus)) {
             return null;
         }
         String msgBody = "";
         String pack = "";
-        String msg_ids = "";
+        String msgIds = "";
         long flag = -1;
         String ext = "";
         MsgDO msgData = new MsgDO();
-        msgData.msgIds = msg_id;
+        msgData.msgIds = msgId;
         msgData.extData = extData;
         // An empty channel falls back to "accs", the same default used when rows are written and
         // marked.
@@ -277,13 +275,13 @@ public class MessageLocalStore {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     if (jsonObject != null) {
                         pack = jsonObject.getString("p");
-                        msg_ids = jsonObject.getString("i");
+                        msgIds = jsonObject.getString("i");
                         msgBody = jsonObject.getString("b");
                         flag = jsonObject.getLong("f");
                         if (!jsonObject.isNull("ext")) {
                             ext = jsonObject.getString("ext");
                         }
-                        msgData.msgIds = msg_ids;
+                        msgData.msgIds = msgIds;
                         if (!TextUtils.isEmpty(ext)) {
                             msgData.extData = ext;
                         }
@@ -364,7 +362,7 @@ public class MessageLocalStore {
      * For example, 131 is "10000011", which gives encrypted "0" from bits 1 to 4, plus report and
      * notify from bits 6 and 7.
      */
-    public static Bundle getFlag(long flag, MsgDO push_msg) {
+    public static Bundle getFlag(long flag, MsgDO msgData) {
         Bundle bundle = new Bundle();
         try {
             char[] bits = Long.toBinaryString(flag).toCharArray();
@@ -376,7 +374,7 @@ public class MessageLocalStore {
                     bundle.putString("encrypted", "" + Integer.parseInt(encrypted, 2));
                     if (bits[6] == '1') {
                         bundle.putString("report", "1");
-                        push_msg.reportStr = "1";
+                        msgData.reportStr = "1";
                     }
                     if (bits[7] == '1') {
                         bundle.putString("notify", "1");
@@ -713,7 +711,7 @@ public class MessageLocalStore {
             contentValues.put(TASK_ID, taskId);
             // id is UNIQUE, so inserting a known id fails inside insert, which returns -1 rather
             // than throwing. The map entry added above is still kept.
-            db.insert("message", null, contentValues);
+            db.insert(SPACE_NAME, null, contentValues);
         } catch (Throwable th) {
             LOGGER.e("addMessageForDedup error,e--->[" + th + "]");
         } finally {
