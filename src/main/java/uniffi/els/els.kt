@@ -456,7 +456,7 @@ internal fun uniffiCheckApiChecksums(lib: UniffiLib) {
 
 internal interface UniffiLib : Library {
     companion object {
-        internal val INSTANCE: UniffiLib by lazy { UniffiLibInstanceLoader.invoke() }
+        internal val INSTANCE: UniffiLib by lazy(UniffiLibInstanceLoader)
         internal val CLEANER: UniffiCleaner by lazy { JavaLangRefCleaner() }
     }
 
