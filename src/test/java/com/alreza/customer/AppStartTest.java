@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.TreeSet;
 
-/** J1, and README's start command: launches the manifest's application and MainActivity and prints what loaded. */
+/** README's start command: launches the manifest's application and MainActivity and prints what loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
   @Test
